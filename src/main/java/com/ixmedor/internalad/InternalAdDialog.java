@@ -876,7 +876,7 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
 
         finishPlayVideo();
 
-        return false;
+        return true;
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.ixmedor.ads;
+
+public enum JAdStatus {
+    None,
+    Loading,
+    LoadSuccess,
+    LoadFailed
+}

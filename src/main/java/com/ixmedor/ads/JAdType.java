@@ -1,0 +1,6 @@
+package com.ixmedor.ads;
+
+public enum JAdType {
+    RewardVideo,
+    Interstitial
+}
