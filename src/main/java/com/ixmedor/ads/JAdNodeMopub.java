@@ -43,13 +43,14 @@ public class JAdNodeMopub extends JAdNode implements MoPubInterstitial.Interstit
 
     /**
      * The delay is in seconds: delayLoad(10) runs load() after 10 * 1000 = 10000 ms on a new Timer
-     * thread. load() then moves to the UI thread itself.
+     * thread, which ends after that run. load() then moves to the UI thread itself.
      */
     public void delayLoad(long delaySeconds) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 load();
             }
         }, delaySeconds * 1000);

@@ -14,10 +14,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -64,8 +64,9 @@ public class InternalAd {
                                 InternalAdCallback _adCallback) {
         mContext = fActivity;
         mCallback = _adCallback;
-        adsInfoDict = new HashMap<String, JSONObject>(10);
-        downloadingDict = new HashMap<String, Boolean>(10);
+        // The ad list and downloads update these on network threads while the game reads them.
+        adsInfoDict = new ConcurrentHashMap<String, JSONObject>(10);
+        downloadingDict = new ConcurrentHashMap<String, Boolean>(10);
         try {
             JSONObject data = new JSONObject();
             data.put("game_from", fAppName);
@@ -151,7 +152,7 @@ public class InternalAd {
                                         if (file.isDirectory()) {
                                             File[] delFiles = file.listFiles();
                                             for (File delFile: delFiles)
-                                                delFile.delete();
+                                                deleteFile(delFile);
                                             file.delete();
                                         } else
                                             file.delete();
@@ -162,6 +163,7 @@ public class InternalAd {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -290,6 +292,7 @@ public class InternalAd {
                 @Override
                 public void onResponse(Call call, Response response) {
                     System.out.println("impression_url get finish");
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -367,7 +370,7 @@ public class InternalAd {
                 }
                 if (unzipToDir.exists()) {
                     Log.d("InternalAd", "remove unzip to file: " + unzipToDir.getAbsolutePath());
-                    unzipToDir.delete();
+                    deleteFile(unzipToDir);
                 }
 
                 try {
@@ -412,6 +415,15 @@ public class InternalAd {
                 }
             }
         });
+    }
+
+    /** Deletes a file, or a folder with everything in it. */
+    private void deleteFile(File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (File child: files)
+                deleteFile(child);
+        file.delete();
     }
 
     private long unzip(String zipFileString, String outPathString) {

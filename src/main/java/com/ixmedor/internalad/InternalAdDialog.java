@@ -533,6 +533,14 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
             mIvSound2On.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
+            // With no video prepared nothing else ends the video phase, so it ends as soon as
+            // onCreate has set up the picture phase.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    finishPlayVideo();
+                }
+            });
         }
     }
 
@@ -568,6 +576,7 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
             }
 
             Bitmap playBtnBitmap = BitmapFactory.decodeStream(is);
+            is.close();
             playBtnWidth = playBtnBitmap.getWidth();
             playBtnHeight = playBtnBitmap.getHeight();
 
@@ -630,9 +639,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
 
                 imageWidth = options.outWidth;
                 imageHeight = options.outHeight;
-                // finalHeight is not reset for each picture, so once a wide picture shrinks it,
-                // later pictures are sized from the smaller height. For a 1080x1920 picture on a
+                // Each picture is fitted from the full screen height. For a 1080x1920 picture on a
                 // 1080x1920 screen, finalWidth = 1080, which fits.
+                finalHeight = screenHeight;
                 finalWidth =  (int) Math.ceil(imageWidth * finalHeight / imageHeight);
 
                 if(finalWidth > screenWidth){
@@ -686,8 +695,14 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
             layoutParamsHsb.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParamsHsb.setMargins(0, 0, 0, 0);
             mRelativeLayout.addView(mHsvImage, layoutParamsHsb);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-            is = mContext.getAssets().open("common/close.png");
+        // The close button is the only way out of the dialog, so it is set up even when the
+        // profile or one of its images cannot be read.
+        try {
+            InputStream is = mContext.getAssets().open("common/close.png");
             Bitmap closeBitmap = BitmapFactory.decodeStream(is);
             is.close();
 
@@ -863,7 +878,12 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.d("InternalAd","MediaPlayer onError");
 
-        mediaPlayer.stop();
+        // The player is now in its error state, where stop() throws.
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
 
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -985,7 +1005,13 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
         // Released and nulled so every later check on mMpVideo skips the player, including the
         // sound toggles in onClick.
         if(null != mMpVideo){
-            mMpVideo.stop();
+            // stop() throws after an error or when the video was never prepared; reset() and
+            // release() work in every state.
+            try {
+                mMpVideo.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMpVideo.reset();
             mMpVideo.setDisplay(null);
             mMpVideo.release();

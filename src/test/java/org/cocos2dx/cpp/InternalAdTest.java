@@ -199,6 +199,22 @@ public class InternalAdTest {
     }
 
     @Test
+    public void anAdWithoutItsProfileCanStillBeClosed() throws Exception {
+        Host.putAd(7, 1.0, "1");
+        start();
+        Host.waitFor(JYHYInternalAdMediation::hasInternalAd);
+        cached("7/profile.json").delete();
+
+        JYHYInternalAdMediation.playInternalAd();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Host.waitFor(() -> dialog.findViewById(131) != null && dialog.findViewById(131).getVisibility() == View.VISIBLE);
+        dialog.findViewById(131).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("false"), ShadowJYHYInternalAdMediation.playFinished);
+    }
+
+    @Test
     public void unpackingSkipsEntriesOutsideTheAdsFolder() throws Exception {
         Host.putAd(5, 1.0, "1");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Host.ads, "5.zip")))) {
