@@ -144,9 +144,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
         int r[] = new int[wh];
         int g[] = new int[wh];
         int b[] = new int[wh];
-        int rsu;
-        int gsu;
-        int bsu;
+        int rsum;
+        int gsum;
+        int bsum;
         int p;
         int x, y, i, yp;
         int yw = 0;
@@ -175,7 +175,7 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
         int[][] stack = new int[div][3];
 
         for (y = 0; y < h; y++) {
-            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsu = gsu = bsu = 0;
+            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
 
             for (i = -radius; i <= radius; i++) {
                 // Indices left of the row are clamped to its first pixel and indices right of it
@@ -187,9 +187,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
                 sir[1] = (p & 0x00ff00) >> 8;
                 sir[2] = (p & 0x0000ff);
                 rbs = r1 - Math.abs(i);
-                rsu += sir[0] * rbs;
-                gsu += sir[1] * rbs;
-                bsu += sir[2] * rbs;
+                rsum += sir[0] * rbs;
+                gsum += sir[1] * rbs;
+                bsum += sir[2] * rbs;
 
                 // The outsum holds the centre pixel and the half that leaves the window as it
                 // slides; the insum holds the half still to come. Moving one step subtracts outsum
@@ -209,12 +209,12 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
             stackpointer = radius;
 
             for (x = 0; x < w; x++) {
-                r[yi] = dv[rsu];
-                g[yi] = dv[gsu];
-                b[yi] = dv[bsu];
-                rsu -= routsum;
-                gsu -= goutsum;
-                bsu -= boutsum;
+                r[yi] = dv[rsum];
+                g[yi] = dv[gsum];
+                b[yi] = dv[bsum];
+                rsum -= routsum;
+                gsum -= goutsum;
+                bsum -= boutsum;
                 stackstart = stackpointer - radius + div;
                 sir = stack[stackstart % div];
                 routsum -= sir[0];
@@ -234,9 +234,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
                 rinsum += sir[0];
                 ginsum += sir[1];
                 binsum += sir[2];
-                rsu += rinsum;
-                gsu += ginsum;
-                bsu += binsum;
+                rsum += rinsum;
+                gsum += ginsum;
+                bsum += binsum;
                 stackpointer = (stackpointer + 1) % div;
                 sir = stack[(stackpointer) % div];
                 routsum += sir[0];
@@ -252,7 +252,7 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
         }
 
         for (x = 0; x < w; x++) {
-            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsu = gsu = bsu = 0;
+            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
             // Starts radius rows above the top; Math.max(0, yp) clamps those rows to row 0.
             yp = -radius * w;
 
@@ -263,9 +263,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
                 sir[1] = g[yi];
                 sir[2] = b[yi];
                 rbs = r1 - Math.abs(i);
-                rsu += r[yi] * rbs;
-                gsu += g[yi] * rbs;
-                bsu += b[yi] * rbs;
+                rsum += r[yi] * rbs;
+                gsum += g[yi] * rbs;
+                bsum += b[yi] * rbs;
 
                 if (i > 0) {
                     rinsum += sir[0];
@@ -288,10 +288,10 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
 
             for (y = 0; y < h; y++) {
                 // The original alpha byte is kept; only the three colour channels are blurred.
-                pix[yi] = (0xff000000 & pix[yi]) | (dv[rsu] << 16) | (dv[gsu] << 8) | dv[bsu];
-                rsu -= routsum;
-                gsu -= goutsum;
-                bsu -= boutsum;
+                pix[yi] = (0xff000000 & pix[yi]) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
+                rsum -= routsum;
+                gsum -= goutsum;
+                bsum -= boutsum;
                 stackstart = stackpointer - radius + div;
                 sir = stack[stackstart % div];
                 routsum -= sir[0];
@@ -311,9 +311,9 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
                 rinsum += sir[0];
                 ginsum += sir[1];
                 binsum += sir[2];
-                rsu += rinsum;
-                gsu += ginsum;
-                bsu += binsum;
+                rsum += rinsum;
+                gsum += ginsum;
+                bsum += binsum;
                 stackpointer = (stackpointer + 1) % div;
                 sir = stack[stackpointer];
                 routsum += sir[0];
