@@ -33,8 +33,7 @@ public class JAdMopubListenerCenter implements ImpressionListener, MoPubRewarded
      * The cast assumes the node for this ID is a JAdNodeMopub; a node of another type throws here.
      */
     private JAdNodeMopub findNodeMopubWithPlacementID(String placementID){
-        JAdNode ret=JAd.findNodeWithPlacementID(placementID);
-        return (JAdNodeMopub)ret;
+        return (JAdNodeMopub)JAd.findNodeWithPlacementID(placementID);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class InternalAd {
                                         // triggerInternalAdDownload.
                                         if (autoLoad) {
                                             String resUrl = element.getString("res");
-                                            downloadFileAndRecord(resUrl, adId+"", md5);
+                                            downloadFileAndRecord(resUrl, adIdString, md5);
                                         }
                                     }
                                 }
@@ -469,10 +469,8 @@ public class InternalAd {
                     Log.d("InternalAd", "remove old file: " + file.getAbsolutePath());
                     file.delete();
                 }
-                FileOutputStream fileOut = null;
-                InputStream zipIn = null;
-                fileOut = new FileOutputStream(file); // copy from zip
-                zipIn = zipFile.getInputStream(entry);
+                FileOutputStream fileOut = new FileOutputStream(file); // copy from zip
+                InputStream zipIn = zipFile.getInputStream(entry);
                 int fileSize = copy(zipIn, fileOut);
                 fileOut.close();
 

@@ -619,9 +619,8 @@ public class InternalAdDialog extends Dialog implements View.OnClickListener, Su
             JSONArray picsArray = mAdProfile.getJSONArray("pics");
             int imageWidth = 0;
             int imageHeight = 0;
-            int finalWidth = 0;
+            int finalWidth = screenWidth;
             int finalHeight = screenHeight;
-            finalWidth = screenWidth;
             int imageThumbWidth = 0;
             int imageThumbHeight = 0;
             ImageView iv = null;
